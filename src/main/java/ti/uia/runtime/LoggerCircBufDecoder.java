@@ -97,6 +97,11 @@ public class LoggerCircBufDecoder {
         // Type 1 layout: the word at +4 is the low timestamp half, +8 the high half, and +12 holds
         // the event and module IDs. word1 is reused for the low half.
         if (hdrType == EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP - 0) {
+            /* we should have enough records for 4 words of the header */
+            if (limit < offset + 16) {
+                System.out.println("ERROR: event header was less than four words!");
+                return null;
+            }
 
             word1 = targDec.decodeBytes(buffer, offset + 4, 4, false);
             debugPrint("UIA: in decodeEvent: word2 = 0x" + Long.toHexString(word1));

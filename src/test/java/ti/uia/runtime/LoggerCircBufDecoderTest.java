@@ -60,6 +60,7 @@ class LoggerCircBufDecoderTest {
     @Test
     void rejectsShortHeaderZeroLengthAndOtherType() {
         assertTrue(printed(() -> assertNull(decoder.decodeEvent(le(TYPE0), 0, 7))).startsWith("ERROR"));
+        assertTrue(printed(() -> assertNull(decoder.decodeEvent(le(TYPE1), 0, 12))).startsWith("ERROR"));
         assertTrue(printed(() -> assertNull(decoder.decodeEvent(le(new int[] {0x00000006, 0x00020003}), 0, 8)))
                 .startsWith("ERROR"));
         assertTrue(printed(() -> assertNull(decoder.decodeEvent(le(new int[] {0x10100006, 0x00020003}), 0, 8)))
