@@ -96,7 +96,7 @@ public class LoggerCircBufDecoder {
         int i = 0;
         // Type 1 layout: the word at +4 is the low timestamp half, +8 the high half, and +12 holds
         // the event and module IDs. word1 is reused for the low half.
-        if (hdrType == EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP - 0) {
+        if (hdrType == EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP) {
             /* we should have enough records for 4 words of the header */
             if (limit < offset + 16) {
                 System.out.println("ERROR: event header was less than four words!");
@@ -154,7 +154,7 @@ public class LoggerCircBufDecoder {
             
 
         /* Get the Event args; i is relative to the start of the event */
-        while (i < (eventLength) && offset + i < (limit)) {
+        while (i < eventLength && offset + i < limit) {
             // The loop stops at the event's own length or at limit, whichever comes first. With
             // the 24-byte type 1 example, two arguments are read, at +16 and +20.
             event.args[eventIdx] = (int)targDec.decodeBytes(buffer, offset + i, 4, true);
@@ -259,7 +259,7 @@ public class LoggerCircBufDecoder {
      */
     public static int getShiftCount(long mask) {
         int i = 0;
-        while ((mask & (long)1) == 0) {
+        while ((mask & 1) == 0) {
             mask  = mask >> 1;
             i++;
         }

@@ -232,7 +232,7 @@ public class LoggerProbePointDecoder {
      */
     public static int getShiftCount(long mask) {
         int i = 0;
-        while ((mask & (long)1) == 0) {
+        while ((mask & 1) == 0) {
             mask  = mask >> 1;
             i++;
         }

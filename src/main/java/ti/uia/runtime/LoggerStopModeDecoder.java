@@ -228,7 +228,7 @@ public class LoggerStopModeDecoder {
      */
     public static int getShiftCount(long mask) {
         int i = 0;
-        while ((mask & (long)1) == 0) {
+        while ((mask & 1) == 0) {
             mask  = mask >> 1;
             i++;
         }
