@@ -95,7 +95,7 @@ public class LoggerCircBufDecoder {
         int eventIdx = 0;
         int i = 0;
         // Type 1 layout: the word at +4 is the low timestamp half, +8 the high half, and +12 holds
-        // the event and module IDs. word1 is reused for the low half.
+        // the event and module IDs.
         if (hdrType == EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP) {
             /* we should have enough records for 4 words of the header */
             if (limit < offset + 16) {
@@ -103,8 +103,8 @@ public class LoggerCircBufDecoder {
                 return null;
             }
 
-            word1 = targDec.decodeBytes(buffer, offset + 4, 4, false);
-            debugPrint("UIA: in decodeEvent: word2 = 0x" + Long.toHexString(word1));
+            long word2 = targDec.decodeBytes(buffer, offset + 4, 4, false);
+            debugPrint("UIA: in decodeEvent: word2 = 0x" + Long.toHexString(word2));
 		
 			long word3 = targDec.decodeBytes(buffer, offset + 8, 4, false);
             debugPrint("UIA: in decodeEvent: word3 = 0x" + Long.toHexString(word3));
@@ -121,7 +121,7 @@ public class LoggerCircBufDecoder {
               }
               else {
                   // Example: high word 1 and low word 5 give 4294967301.
-                  event.timestamp = (long)(word3 * (Math.pow(2,32)) + word1);
+                  event.timestamp = (long)(word3 * (Math.pow(2,32)) + word2);
               }
             // Both fields are 16 bits wide, so the cast value lies in 0..0xffff and Math.abs
             // leaves it unchanged.
@@ -134,13 +134,13 @@ public class LoggerCircBufDecoder {
         else if (hdrType == EVENTHDR_HDRTYPE_EVENT) {
                  // Type 0 layout: the word at +4 holds the event and module IDs, and no timestamp
                  // is set.
-                 word1 = targDec.decodeBytes(buffer, offset + 4, 4, false);
-            debugPrint("UIA: in decodeEvent: word2 = 0x" + Long.toHexString(word1));
+                 long word2 = targDec.decodeBytes(buffer, offset + 4, 4, false);
+            debugPrint("UIA: in decodeEvent: word2 = 0x" + Long.toHexString(word2));
 		
            debugPrint("UIA: in decodeEvent: hdrType = " + hdrType +
                            ", event length = " + eventLength );
-        event.eventId = Math.abs((int)readVal(word1, EVENTHDR_EVENTID_MASK));
-            event.moduleId = Math.abs((int)readVal(word1, EVENTHDR_MODULEID_MASK));
+        event.eventId = Math.abs((int)readVal(word2, EVENTHDR_EVENTID_MASK));
+            event.moduleId = Math.abs((int)readVal(word2, EVENTHDR_MODULEID_MASK));
         
         // Arguments follow the two header words.
         i = 8;
