@@ -265,10 +265,9 @@ public class LoggerProbePointDecoder {
     /* Get human-readable formatted message for any decoded event */
     public String getReadableEvent(HostEvent evt) {
         // Format: "[timestamp] #sequence: ShortModName message".
-        String msg = "[" + evt.timestamp + "] #" + evt.sequenceNum + ": " +
+        return "[" + evt.timestamp + "] #" + evt.sequenceNum + ": " +
                 getShortModName(meta.lookupModuleName(evt.moduleId)) + " " +
                 evt.getEventMsg();
-        return msg;
     }
 
     /****************** private methods ****************/
@@ -278,14 +277,10 @@ public class LoggerProbePointDecoder {
     }
 
     public String getShortModName(String fullModName) {
-        String name = fullModName;
-
         // With no dot, the index is -1 and the whole name is kept. "a.b.Mod" gives "Mod". A null
         // name throws NullPointerException.
-        int index = name.lastIndexOf('.');
-        name = name.substring(index + 1, name.length());
-
-        return name;
+        int index = fullModName.lastIndexOf('.');
+        return fullModName.substring(index + 1, fullModName.length());
     }
 
 }

@@ -261,10 +261,9 @@ public class LoggerStopModeDecoder {
     /* Get human-readable formatted message for any decoded event */
     public String getReadableEvent(HostEvent evt) {
         // Format: "[timestamp] #sequence: ShortModName message".
-        String msg = "[" + evt.timestamp + "] #" + evt.sequenceNum + ": " +
+        return "[" + evt.timestamp + "] #" + evt.sequenceNum + ": " +
                 getShortModName(meta.lookupModuleName(evt.moduleId)) + " " +
                 evt.getEventMsg();
-        return msg;
     }
 
     /****************** private methods ****************/
@@ -274,14 +273,10 @@ public class LoggerStopModeDecoder {
     }
 
     public String getShortModName(String fullModName) {
-        String name = fullModName;
-
         // Without a dot, the index is -1 and the full name is kept. "a.b.Mod" becomes "Mod". A
         // null name throws NullPointerException.
-        int index = name.lastIndexOf('.');
-        name = name.substring(index + 1, name.length());
-
-        return name;
+        int index = fullModName.lastIndexOf('.');
+        return fullModName.substring(index + 1, fullModName.length());
     }
 
 }
