@@ -105,53 +105,52 @@ public class LoggerCircBufDecoder {
 
             long word2 = targDec.decodeBytes(buffer, offset + 4, 4, false);
             debugPrint("UIA: in decodeEvent: word2 = 0x" + Long.toHexString(word2));
-		
-			long word3 = targDec.decodeBytes(buffer, offset + 8, 4, false);
+
+            long word3 = targDec.decodeBytes(buffer, offset + 8, 4, false);
             debugPrint("UIA: in decodeEvent: word3 = 0x" + Long.toHexString(word3));
             long word4 = targDec.decodeBytes(buffer, offset + 12, 4, false);
             debugPrint("UIA: in decodeEvent: word4 = 0x" + Long.toHexString(word4));
             debugPrint("UIA: in decodeEvent: hdrType = " + hdrType +
-                               ", event length = " + eventLength );		
+                    ", event length = " + eventLength );
             /* 64 bit timestamp streamed across 2 32-bit words
                First word comes (low 32 bits) then second word */
-              if( word3 >= (Math.pow(2,31)) ) {
-                  // A high word at or above 2^31 would put the value past the range of a long, so
-                  // -1 is stored instead.
-                  event.timestamp = -1;
-              }
-              else {
-                  // Example: high word 1 and low word 5 give 4294967301.
-                  event.timestamp = (long)(word3 * (Math.pow(2,32)) + word2);
-              }
+            if( word3 >= (Math.pow(2,31)) ) {
+                // A high word at or above 2^31 would put the value past the range of a long, so
+                // -1 is stored instead.
+                event.timestamp = -1;
+            }
+            else {
+                // Example: high word 1 and low word 5 give 4294967301.
+                event.timestamp = (long)(word3 * (Math.pow(2,32)) + word2);
+            }
             // Both fields are 16 bits wide, so the cast value lies in 0..0xffff and Math.abs
             // leaves it unchanged.
             event.eventId = Math.abs((int)readVal(word4, EVENTHDR_EVENTID_MASK));
-            event.moduleId = Math.abs((int)readVal(word4, EVENTHDR_MODULEID_MASK));	   
+            event.moduleId = Math.abs((int)readVal(word4, EVENTHDR_MODULEID_MASK));
             // Arguments follow the four header words.
-            i = 16;	
+            i = 16;
             eventIdx = 0;
         }
         else if (hdrType == EVENTHDR_HDRTYPE_EVENT) {
-                 // Type 0 layout: the word at +4 holds the event and module IDs, and no timestamp
-                 // is set.
-                 long word2 = targDec.decodeBytes(buffer, offset + 4, 4, false);
+            // Type 0 layout: the word at +4 holds the event and module IDs, and no timestamp
+            // is set.
+            long word2 = targDec.decodeBytes(buffer, offset + 4, 4, false);
             debugPrint("UIA: in decodeEvent: word2 = 0x" + Long.toHexString(word2));
-		
-           debugPrint("UIA: in decodeEvent: hdrType = " + hdrType +
-                           ", event length = " + eventLength );
-        event.eventId = Math.abs((int)readVal(word2, EVENTHDR_EVENTID_MASK));
+
+            debugPrint("UIA: in decodeEvent: hdrType = " + hdrType +
+                    ", event length = " + eventLength );
+            event.eventId = Math.abs((int)readVal(word2, EVENTHDR_EVENTID_MASK));
             event.moduleId = Math.abs((int)readVal(word2, EVENTHDR_MODULEID_MASK));
-        
-        // Arguments follow the two header words.
-        i = 8;
-        eventIdx = 0;
+
+            // Arguments follow the two header words.
+            i = 8;
+            eventIdx = 0;
         }
         else {
             // Any other header type yields null.
             System.out.println("ERROR: Only 'EventWithoutTimestamp' and 'EventWithTimestamp' supported!");
             return null;
-         }
-            
+        }
 
         /* Get the Event args; i is relative to the start of the event */
         while (i < eventLength && offset + i < limit) {

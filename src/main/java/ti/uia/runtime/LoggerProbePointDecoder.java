@@ -103,7 +103,7 @@ public class LoggerProbePointDecoder {
         debugPrint("UIA: in decodeEvent: hdrType = " + hdrType +
                 ", event length = " + eventLength );
 
-	    /* We only support EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP for LoggerProbePoint */
+        /* We only support EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP for LoggerProbePoint */
         if( hdrType != EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP) {
             System.out.println("ERROR: Only 'EventWithTimestamp' supported!");
             return null;

@@ -99,7 +99,7 @@ public class LoggerStopModeDecoder {
         debugPrint("UIA: in decodeEvent: hdrType = " + hdrType +
                 ", event length = " + eventLength );
 
-	    /* We only support EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP for LoggerStopMode */
+        /* We only support EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP for LoggerStopMode */
         if( hdrType != EVENTHDR_HDRTYPE_EVENTWITHTIMESTAMP) {
             System.out.println("ERROR: Only 'EventWithTimestamp' supported!");
             return null;
